@@ -20,5 +20,6 @@ data class SchoolTask(
     val createdBy: String = "",          // uid tworcy
     val createdByChild: Boolean = false, // zadanie dodane przez dziecko
     val recurrence: String = "NONE",
+    val reminderSent: Boolean = false,
     val updatedAt: Long = 0,
 )

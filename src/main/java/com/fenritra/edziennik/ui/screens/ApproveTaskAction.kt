@@ -5,7 +5,7 @@ import com.fenritra.edziennik.data.family.SchoolTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ApproveTaskAction(
+internal class ApproveTaskAction(
     private val scope: CoroutineScope,
     private val repo: FamilyRepository,
     private val familyId: String,

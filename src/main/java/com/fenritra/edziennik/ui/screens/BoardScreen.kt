@@ -110,7 +110,7 @@ fun BoardScreen(familyId: String, onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = {}, navigationIcon = { backNavigationIcon(onBack) }) },
+        topBar = { TopAppBar(title = {}, navigationIcon = { BackButton(onBack) }) },
         floatingActionButton = {
             if (isParent && childUid.isNotBlank()) {
                 ExtendedFloatingActionButton(
@@ -137,7 +137,7 @@ fun BoardScreen(familyId: String, onBack: () -> Unit) {
                                 onClick = { selectedChild = c.uid },
                                 label = {
                                     val label = c.displayName.takeIf { it.isNotBlank() } ?: c.uid
-                                    if (c.color.isBlank()) {
+                                    if (c.color == 0L) {
                                         Text(label)
                                     } else {
                                         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -180,10 +180,9 @@ fun FamilyScreen(
             text = {
                 Column {
                     Text("Rola:", style = MaterialTheme.typography.bodySmall)
-                    // Tapping a radio button saves straight away and closes the dialog; the
-                    // current points are passed along with the new role. A failure shows a generic
-                    // permissions message and leaves the dialog open.
-                    FamilyRole.values().forEach { role -> Row(verticalAlignment = Alignment.CenterVertically) { RadioButton(selected = m.role == role, onClick = { scope.launch { try { repo.setMemberRole(familyId, m.uid, role, m.points); info = "Zmieniono rolę."; memberToEdit = null } catch (e: Throwable) { info = "Brak uprawnień." } } }); Text(role.label) } }
+                    // Tapping a radio button saves straight away and closes the dialog. A failure
+                    // shows a generic permissions message and leaves the dialog open.
+                    FamilyRole.values().forEach { role -> Row(verticalAlignment = Alignment.CenterVertically) { RadioButton(selected = m.role == role, onClick = { scope.launch { try { repo.setRole(familyId, m.uid, role).getOrThrow(); info = "Zmieniono rolę."; memberToEdit = null } catch (e: Throwable) { info = "Brak uprawnień." } } }); Text(role.label) } }
                     Spacer(Modifier.height(8.dp))
                     // Numer telefonu członka
                     val mPhone = remember(m.uid) { mutableStateOf(m.phone) }
@@ -205,7 +204,7 @@ fun FamilyScreen(
                         }
                         // The avatar and reward saves keep the dialog open, unlike the role, phone
                         // and remove actions, which close it on success.
-                        TextButton(onClick = { scope.launch { try { repo.updateMemberAvatar(familyId, m.uid, avatar.value); info = "Zapisano awatar." } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Zapisz awatar") }
+                        TextButton(onClick = { scope.launch { try { repo.setMemberProfile(familyId, m.uid, avatar.value, m.color).getOrThrow(); info = "Zapisano awatar." } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Zapisz awatar") }
                         Spacer(Modifier.height(8.dp))
                         Text("Nagroda za punkty:", style = MaterialTheme.typography.bodySmall)
                         val rName = remember(m.uid) { mutableStateOf(m.rewardName) }
@@ -216,10 +215,10 @@ fun FamilyScreen(
                         // 99999.
                         OutlinedTextField(value = rThr.value, onValueChange = { rThr.value = it.filter { c -> c.isDigit() }.take(5) }, modifier = Modifier.fillMaxWidth(), label = { Text("Próg punktów") }, singleLine = true)
                         // An empty threshold field is saved as 0.
-                        TextButton(onClick = { scope.launch { try { repo.updateMemberReward(familyId, m.uid, rName.value, rThr.value.toLongOrNull() ?: 0) ; info = "Zapisano nagrodę." } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Zapisz nagrodę") }
+                        TextButton(onClick = { scope.launch { try { repo.setReward(familyId, m.uid, rName.value, rThr.value.toLongOrNull() ?: 0).getOrThrow() ; info = "Zapisano nagrodę." } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Zapisz nagrodę") }
                     }
                     Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = { scope.launch { try { repo.removeMember(familyId, m.uid); info = "Usunięto członka."; memberToEdit = null } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Usuń z rodziny") }
+                    TextButton(onClick = { scope.launch { try { repo.removeMember(familyId, m.uid).getOrThrow(); info = "Usunięto członka."; memberToEdit = null } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Usuń z rodziny") }
                 }
             },
         )
@@ -228,7 +227,7 @@ fun FamilyScreen(
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            confirmButton = { TextButton(onClick = { confirmDelete = false; scope.launch { try { repo.deleteFamily(familyId); info = "Usunięto rodzinę."; onBack() } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Usuń") } },
+            confirmButton = { TextButton(onClick = { confirmDelete = false; scope.launch { try { repo.deleteFamily(familyId).getOrThrow(); info = "Usunięto rodzinę."; onBack() } catch (e: Throwable) { info = "Brak uprawnień." } } }) { Text("Usuń") } },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Anuluj") } },
             title = { Text("Usunąć rodzinę?") }, text = { Text("Cała grupa i wszystkie dane rodzinne zostaną usunięte.") },
         )

@@ -182,7 +182,7 @@ fun HomeScreen(onOpenFamily: (String) -> Unit) {
                 scope.launch {
                     // No user refresh is needed afterwards; the new family is expected to reach
                     // the list through the observed flow.
-                    runCatching { repo.createFamily(name) }
+                    runCatching { repo.createFamily(name).getOrThrow() }
                         .onFailure { error.value = it.message }
                 }
             }
@@ -199,7 +199,7 @@ fun HomeScreen(onOpenFamily: (String) -> Unit) {
             onConfirm = { code ->
                 showJoin.value = false
                 scope.launch {
-                    runCatching { repo.joinFamily(code) }
+                    runCatching { repo.joinByCode(code).getOrThrow() }
                         .onFailure { error.value = it.message }
                 }
             }

@@ -5,7 +5,7 @@ import com.fenritra.edziennik.data.family.SchoolTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RejectTaskAction(
+internal class RejectTaskAction(
     private val scope: CoroutineScope,
     private val repo: FamilyRepository,
     private val familyId: String,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * list to render.
  */
 @Composable
-private fun TasksTabsContent(
+internal fun TasksTabsContent(
     selectedTabState: MutableState<Int>,
     myArchivedCount: Int
 ) {
