@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.fenritra.edziennik.data.auth.AuthManager
@@ -70,7 +71,9 @@ fun ComposeUiTest.signIn(activity: Activity, account: Account) =
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(text: String) {
-    onNodeWithText(text).performClick()
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() } // where it stands in a scrolled column
+    node.performClick()
     waitForIdle()
 }
 
