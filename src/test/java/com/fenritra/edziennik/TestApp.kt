@@ -14,6 +14,8 @@ import com.fenritra.edziennik.data.family.FamilyRepository
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.pickedAccount
 import com.google.firebase.auth.FirebaseAuth
+import com.fenritra.edziennik.data.family.SchoolTask
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +56,17 @@ fun family(name: String, parent: Account, vararg children: Account): String = ru
     id
 }
 
+/** The uid of [name] in family [id]. */
+fun uidOf(id: String, name: String) = runBlocking { FamilyRepository().observeMembers(id).first() }.first { it.displayName == name }.uid
+
+/** Saves [task] in family [id] as the one signed in, accepted when [accept] (its points credited); gives it with its id. */
+fun saveTask(id: String, task: SchoolTask, accept: Boolean = false): SchoolTask = runBlocking {
+    val repo = FamilyRepository()
+    val saved = task.copy(id = repo.saveTask(id, task).getOrThrow())
+    if (accept) repo.acceptTask(id, saved).getOrThrow()
+    saved
+}
+
 /** Taps "Zaloguj przez Google" and answers the sign-in request with [answer]'s intent (null: cancelled). */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.answerSignIn(activity: Activity, answer: (Intent) -> Intent?) {
@@ -80,3 +93,14 @@ fun ComposeUiTest.click(text: String) {
 /** Types [text] into the field labelled [label]. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
+
+/** Lets [who] act through FamilyRepository while the screen, held still, stays [me]'s. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.asOther(who: Account, me: Account, act: suspend FamilyRepository.() -> Unit) {
+    mainClock.autoAdvance = false
+    signInAs(who)
+    runBlocking { FamilyRepository().act() }
+    signInAs(me)
+    mainClock.autoAdvance = true
+    waitForIdle()
+}
