@@ -150,7 +150,10 @@ fun TasksScreen(familyId: String, onBack: () -> Unit) {
             scope.launch {
                 // A child's new task waits for a parent's approval.
                 val saved = if (priv) repo.savePrivateTask(familyId, edited)
-                else repo.saveTask(familyId, edited.copy(ownerUid = edited.ownerUid.ifBlank { if (isParent) myUid else "" }), byChild = !isParent)
+                else repo.saveTask(familyId, edited.copy(
+                    childName = members.firstOrNull { it.uid == edited.childUid }?.displayName ?: edited.childName,
+                    ownerUid = edited.ownerUid.ifBlank { if (isParent) myUid else "" },
+                ), byChild = !isParent)
                 info = if (saved.isSuccess) "Zapisano zadanie." else "Błąd: ${saved.exceptionOrNull()?.message}"
             }
         }
@@ -186,7 +189,7 @@ private fun TaskDialog(task: SchoolTask, priv: Boolean, children: List<FamilyMem
                 onSave(task.copy(
                     subject = subject, title = title, description = description,
                     dueAt = if (due.isBlank()) null else parseDue(due),
-                    childUid = childUid, childName = children.firstOrNull { it.uid == childUid }?.displayName ?: task.childName,
+                    childUid = childUid,
                     points = points.toLongOrNull() ?: 0L,
                     reminders = Reminders.serialize(reminders), recurrence = recurrence.name,
                 ))
