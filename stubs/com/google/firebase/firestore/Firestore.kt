@@ -22,11 +22,12 @@ class FirebaseFirestore private constructor() {
 
     /** Writes what [change] makes of the document (null deletes it), then lets the listeners look again. */
     internal fun write(path: String, change: (Map<String, Any?>?) -> Map<String, Any?>?): Task<Void?> = Task.of {
-        synchronized(this) {
+        val toNotify = synchronized(this) {
             val data = change(docs[path])
             if (data == null) docs.remove(path) else docs[path] = data
+            listeners.toList()
         }
-        synchronized(this) { listeners.toList() }.forEach { it() }
+        toNotify.forEach { it() }
         null
     }
 

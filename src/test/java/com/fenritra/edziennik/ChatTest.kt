@@ -50,7 +50,6 @@ class ChatTest {
         chatAs(zosia) {
             type("Wiadomość", "Hej")
             click("Wyślij")
-            val top = { text: String -> onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
             assertTrue(top("Cześć") < top("Hej"))
             onNodeWithText("Zosia · ", substring = true).assertExists()
         }

@@ -46,8 +46,6 @@ class TasksTest {
         check()
     }
 
-    private fun ComposeUiTest.top(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     @Test
     fun currentByDueDateAndArchive() {
         saveTask(id, SchoolTask(title = "Później", childUid = z, dueAt = now + 2 * day, reminders = "1440,10", recurrence = "WEEKLY"))

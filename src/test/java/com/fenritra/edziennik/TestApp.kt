@@ -90,6 +90,10 @@ fun ComposeUiTest.click(text: String) {
     waitForIdle()
 }
 
+/** Where the node showing [text] starts from the top, to compare the order of two rows. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.top(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
 /** Types [text] into the field labelled [label]. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
