@@ -75,10 +75,11 @@ fun BoardScreen(familyId: String, onBack: () -> Unit) {
     val children = members.filter { it.role == FamilyRole.DZIECKO }
 
     // Dziecko widzi tablicę swoją; rodzic — wybranego dziecka.
-    var selectedChild by remember(members) { mutableStateOf(if (isParent) children.firstOrNull()?.uid else myUid) }
+    // The parent's pick holds while that child stays in the family; with no pick, the first child is shown.
+    var selectedChild by remember { mutableStateOf<String?>(null) }
     // A blank uid means there is no board to show. It turns off the note query, hides the add
     // button, and is never written to.
-    val childUid = selectedChild ?: ""
+    val childUid = (if (isParent) selectedChild?.takeIf { s -> children.any { it.uid == s } } ?: children.firstOrNull()?.uid else myUid) ?: ""
     // This is keyed on childUid so that picking a different chip swaps the subscription. Otherwise
     // the old child's notes would still be collected.
     val notes by remember(childUid) {
@@ -133,7 +134,7 @@ fun BoardScreen(familyId: String, onBack: () -> Unit) {
                     ) {
                         children.forEach { c ->
                             FilterChip(
-                                selected = selectedChild == c.uid,
+                                selected = childUid == c.uid,
                                 onClick = { selectedChild = c.uid },
                                 label = {
                                     val label = c.displayName.takeIf { it.isNotBlank() } ?: c.uid
