@@ -354,7 +354,7 @@ class FamilyRepository {
             // A blank childUid skips crediting, so the task is accepted with no points given.
             if (!task.childUid.isBlank()) {
                 db.collection("families").document(familyId).collection("members").document(task.childUid)
-                    .update("points", FieldValue.increment(task.points.toLong())).await()
+                    .update("points", FieldValue.increment(task.points)).await()
             }
             // A task with no due date never produces a next occurrence, whatever its recurrence; a
             // null from nextDue means the series ends.
@@ -465,7 +465,7 @@ class FamilyRepository {
     }
 
     /** Wyślij wiadomość na czacie rodziny. */
-    suspend fun sendMessage(familyId: String, text: String): Result<Unit> = kotlin.runCatching {
+    suspend fun sendMessage(familyId: String, text: String): Result<Unit> = runCatching {
         val u = auth.currentUser ?: error("Nie jesteś zalogowany")
         // Falls back to the email, then a generic label, so authorName is never null in the stored
         // message.
@@ -479,13 +479,13 @@ class FamilyRepository {
     }
 
     /** Usuń wiadomość. */
-    suspend fun deleteMessage(familyId: String, messageId: String): Result<Unit> = kotlin.runCatching {
+    suspend fun deleteMessage(familyId: String, messageId: String): Result<Unit> = runCatching {
         messagesRef(familyId).document(messageId).delete().await()
     }
 
     /** Obserwuj reakcje pod wiadomością: mapa uid -> emoji. */
-    fun observeReactions(familyId: String, messageId: String): kotlinx.coroutines.flow.Flow<Map<String, String>> =
-        kotlinx.coroutines.flow.callbackFlow {
+    fun observeReactions(familyId: String, messageId: String): Flow<Map<String, String>> =
+        callbackFlow {
             val reg = messagesRef(familyId).document(messageId).collection("reactions")
                 .addSnapshotListener { snap, _ ->
                     val map = (snap?.documents ?: emptyList()).associate { it.id to (it.getString("emoji") ?: "") }
@@ -497,7 +497,7 @@ class FamilyRepository {
         }
 
     /** Ustaw/zmień/zdejmij swoją reakcję (uid = docId, więc jedna reakcja na osobę). */
-    suspend fun toggleReaction(familyId: String, messageId: String, emoji: String, current: String?): Result<Unit> = kotlin.runCatching {
+    suspend fun toggleReaction(familyId: String, messageId: String, emoji: String, current: String?): Result<Unit> = runCatching {
         val u = auth.currentUser?.uid ?: error("Nie jesteś zalogowany")
         val ref = messagesRef(familyId).document(messageId).collection("reactions").document(u)
         // Tapping the emoji already set removes the reaction; any other emoji overwrites it, so
@@ -509,8 +509,8 @@ class FamilyRepository {
         db.collection("families").document(familyId).collection("boardNotes")
 
     /** Kartki na tablicy wybranego dziecka (najnowsze pierwsze). */
-    fun observeBoardNotes(familyId: String, childUid: String): kotlinx.coroutines.flow.Flow<List<BoardNote>> =
-        kotlinx.coroutines.flow.callbackFlow {
+    fun observeBoardNotes(familyId: String, childUid: String): Flow<List<BoardNote>> =
+        callbackFlow {
             val reg = boardRef(familyId).whereEqualTo("childUid", childUid)
                 .addSnapshotListener { snap, _ ->
                     val list = (snap?.documents ?: emptyList()).map { d ->
