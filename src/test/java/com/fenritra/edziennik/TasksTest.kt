@@ -139,6 +139,12 @@ class TasksTest {
         tasksAs(mama) {
             click("Archiwum (1)")
             click("Przywróć")
+            type("Nowy termin (dd.MM.yyyy HH:mm)", "30.02.2030 10:00")
+            onAllNodesWithText("Przywróć").onLast().performClick()
+            waitForIdle()
+            onNodeWithText("Nieprawidłowa data: 30.02.2030 10:00").assertExists()
+            onNodeWithText("Archiwum (1)").assertExists()
+            click("Przywróć")
             type("Nowy termin (dd.MM.yyyy HH:mm)", "01.02.2030 10:00")
             onAllNodesWithText("Przywróć").onLast().performClick()
             waitForIdle()

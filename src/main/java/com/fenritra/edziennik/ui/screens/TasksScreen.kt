@@ -51,7 +51,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /** Due dates are typed and shown in this form; shared at file level, so used on one thread only. */
-private val taskFmt = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("pl"))
+private val taskFmt = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("pl")).apply { isLenient = false }
 
 private fun parseDue(text: String): Long? = runCatching { taskFmt.parse(text.trim())?.time }.getOrNull()
 
